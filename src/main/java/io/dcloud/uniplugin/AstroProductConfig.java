@@ -2,7 +2,7 @@ package io.dcloud.uniplugin;
 
 final class AstroProductConfig {
     static final String PRODUCT_KEY = "aizhanxing";
-    static final String API_BASE_URL = "https://www.widget-backend.example";
+    static final String API_BASE_URL = System.getProperty("astro.api.base", "https://www.widget-backend.example");
     /**
      * Preferences file that AstroWidgetRepository reads and writes; the birth record is stored in
      * it as a JSON string under WIDGET_BIRTH_KEY.
