@@ -13,9 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 
@@ -120,13 +120,13 @@ public class WidgetsTest {
         for (int widget : new int[]{full, small}) {
             assertEquals(monthDay, text(widget, R.id.phenomena_date));
             assertTrue(text(widget, R.id.phenomena_title).endsWith("月"));
-            for (int row = 0; row < (widget == full ? 5 : 3); row++) {
-                View view = shadowOf(manager).getViewFor(widget).findViewById(rows[row]);
-                // the stand-in lists four phases
-                assertEquals(row < 4 ? View.VISIBLE : View.GONE, view.getVisibility());
-                assertTrue(row == 4 || text(widget, rows[row]).matches("• \\d\\d:\\d\\d  (新月|上弦月|满月|下弦月)"));
+            for (int row = 0; row < (widget == full ? 4 : 3); row++) {
+                assertTrue(text(widget, rows[row]).matches("• \\d\\d:\\d\\d  (新月|上弦月|满月|下弦月)"));
             }
         }
+        // the stand-in lists four phases, so the full widget's fifth row is gone
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(full).findViewById(rows[3]).getVisibility());
+        assertEquals(View.GONE, shadowOf(manager).getViewFor(full).findViewById(rows[4]).getVisibility());
     }
 
     @Test
