@@ -78,8 +78,8 @@ public class DouYinModule extends UniModule {
             }
             DouYinOpenApi api = DouYinOpenApiFactory.create((Activity) mUniSDKInstance.getContext());
             OpenRecord.Request request = new OpenRecord.Request();
-            // Any exception while building or sending the request is only logged, and the JS
-            // callback is not invoked.
+            // Any exception while building or sending the request is logged and reported to the JS
+            // callback with code -1.
             try {
                 MicroAppInfo microAppInfo = new MicroAppInfo();
                 microAppInfo.setAppTitle(options.getString("title"));
@@ -89,7 +89,7 @@ public class DouYinModule extends UniModule {
                 request.mMicroAppInfo = microAppInfo;
                 Bundle bundle = new Bundle();
                 // fastjson's getLong returns a Long. A missing task_id gives null, and the
-                // unboxing in putLong throws into the catch below.
+                // unboxing in putLong throws into the catch below, which reports the failure.
                 bundle.putLong("micro_app_task_id", options.getLong("task_id"));
                 bundle.putString("agent_client_key", options.getString("clientkey"));
                 bundle.putLong("agent_id", options.getLong("agent_client_key"));
@@ -101,6 +101,10 @@ public class DouYinModule extends UniModule {
             } catch (Exception e) {
                 Log.e(TAG, "报错了");
                 Log.e(TAG, Log.getStackTraceString(e));
+                JSONObject result = new JSONObject();
+                result.put("code", -1);
+                result.put("errorString", e.toString());
+                onResult(result);
             }
         }
     }

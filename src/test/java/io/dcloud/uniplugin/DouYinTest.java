@@ -74,10 +74,10 @@ public class DouYinTest {
     }
 
     @Test
-    public void shareVideoWithoutTaskIdIsOnlyLogged() {
+    public void shareVideoWithoutTaskIdReportsAFailure() {
         module.shareVideo(JSON.parseObject("{\"clientkey\":\"aw123\",\"agent_client_key\":88,\"share_id\":\"x\"}"), results::add);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(results.isEmpty());
+        assertEquals(-1, onlyResult().getIntValue("code"));
     }
 
     @Test
