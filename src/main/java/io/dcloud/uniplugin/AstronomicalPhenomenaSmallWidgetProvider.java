@@ -32,7 +32,7 @@ public class AstronomicalPhenomenaSmallWidgetProvider extends AppWidgetProvider 
         String action = intent == null ? null : intent.getAction();
         // Other broadcasts have already been handled by super; only the custom refresh action and
         // the standard update go on to a full redraw.
-        if (!"io.dcloud.uniplugin.action.UPDATE_PHENOMENA_WIDGET".equals(action)
+        if (!AstroProductConfig.PHENOMENA_WIDGET_ACTION.equals(action)
                 && !AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             return;
         }

@@ -32,7 +32,7 @@ public class AstronomicalPhenomenaWidgetProvider extends AppWidgetProvider {
         String action = intent == null ? null : intent.getAction();
         // Other broadcasts have already gone to super; only the custom refresh action or the
         // standard update trigger a redraw.
-        if (!"io.dcloud.uniplugin.action.UPDATE_PHENOMENA_WIDGET".equals(action)
+        if (!AstroProductConfig.PHENOMENA_WIDGET_ACTION.equals(action)
                 && !AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             return;
         }

@@ -39,9 +39,9 @@ public class BirthChartWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         String action = intent == null ? null : intent.getAction();
-        // Listens for the chart refresh action here, not the phenomena one; other actions stop
-        // after super.
-        if (!"io.dcloud.uniplugin.action.UPDATE_CHART_WIDGET".equals(action)
+        // Only the chart refresh action and the standard update go on to a redraw; other actions
+        // stop after super.
+        if (!AstroProductConfig.CHART_WIDGET_ACTION.equals(action)
                 && !AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             return;
         }

@@ -43,7 +43,7 @@ public class LuckSmallWidgetProvider extends AppWidgetProvider {
         String action = intent == null ? null : intent.getAction();
         // Both the custom action and the standard update action refresh every placed instance of
         // this provider. Any ids carried in the intent are ignored.
-        if (!"io.dcloud.uniplugin.action.UPDATE_LUCK_WIDGET".equals(action)
+        if (!AstroProductConfig.LUCK_WIDGET_ACTION.equals(action)
                 && !AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             return;
         }

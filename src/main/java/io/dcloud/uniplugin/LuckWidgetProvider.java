@@ -45,7 +45,7 @@ public class LuckWidgetProvider extends AppWidgetProvider {
         String action = intent == null ? null : intent.getAction();
         // Both the custom action and the standard update action refresh every placed instance. Any
         // ids in the intent are ignored and looked up again.
-        if (!"io.dcloud.uniplugin.action.UPDATE_LUCK_WIDGET".equals(action)
+        if (!AstroProductConfig.LUCK_WIDGET_ACTION.equals(action)
                 && !AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             return;
         }

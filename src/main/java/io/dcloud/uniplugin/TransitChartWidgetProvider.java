@@ -48,7 +48,7 @@ public class TransitChartWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         String action = intent == null ? null : intent.getAction();
-        if ("io.dcloud.uniplugin.action.UPDATE_TRANSIT_WIDGET".equals(action)
+        if (AstroProductConfig.TRANSIT_WIDGET_ACTION.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             // The alarm broadcast carries no widget IDs, so every placed instance of this provider
@@ -129,7 +129,7 @@ public class TransitChartWidgetProvider extends AppWidgetProvider {
     }
 
     private PendingIntent transitRefreshIntent(Context context, int flags) {
-        Intent intent = new Intent("io.dcloud.uniplugin.action.UPDATE_TRANSIT_WIDGET");
+        Intent intent = new Intent(AstroProductConfig.TRANSIT_WIDGET_ACTION);
         // The explicit component sends the broadcast only to this provider. The intent must match
         // the one built when scheduling, or cancel() finds nothing.
         intent.setComponent(new ComponentName(context, TransitChartWidgetProvider.class));

@@ -35,11 +35,11 @@ public final class WidgetProfileBootstrap {
         birthInfo.put("asc", 10);
 
         AstroWidgetRepository.saveBirthInfo(context, birthInfo);
-        refreshWidget(context, LuckWidgetProvider.class, "io.dcloud.uniplugin.action.UPDATE_LUCK_WIDGET");
-        refreshWidget(context, LuckSmallWidgetProvider.class, "io.dcloud.uniplugin.action.UPDATE_LUCK_WIDGET");
-        refreshWidget(context, AstronomicalPhenomenaWidgetProvider.class, "io.dcloud.uniplugin.action.UPDATE_PHENOMENA_WIDGET");
-        refreshWidget(context, AstronomicalPhenomenaSmallWidgetProvider.class, "io.dcloud.uniplugin.action.UPDATE_PHENOMENA_WIDGET");
-        refreshWidget(context, BirthChartWidgetProvider.class, "io.dcloud.uniplugin.action.UPDATE_CHART_WIDGET");
+        refreshWidget(context, LuckWidgetProvider.class, AstroProductConfig.LUCK_WIDGET_ACTION);
+        refreshWidget(context, LuckSmallWidgetProvider.class, AstroProductConfig.LUCK_WIDGET_ACTION);
+        refreshWidget(context, AstronomicalPhenomenaWidgetProvider.class, AstroProductConfig.PHENOMENA_WIDGET_ACTION);
+        refreshWidget(context, AstronomicalPhenomenaSmallWidgetProvider.class, AstroProductConfig.PHENOMENA_WIDGET_ACTION);
+        refreshWidget(context, BirthChartWidgetProvider.class, AstroProductConfig.CHART_WIDGET_ACTION);
     }
 
     private static void refreshWidget(Context context, Class<?> providerClass, String action) {
