@@ -61,8 +61,7 @@ public class LuckSmallWidgetProvider extends AppWidgetProvider {
             // The data is fetched once per batch and shared by every instance.
             AstroWidgetRepository.LuckData data = AstroWidgetRepository.fetchLuck(context);
             for (int appWidgetId : appWidgetIds) {
-                RemoteViews remoteViews = buildRemoteViews(context, data);
-                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                appWidgetManager.updateAppWidget(appWidgetId, buildRemoteViews(context, data));
             }
         });
     }

@@ -63,8 +63,7 @@ public class LuckWidgetProvider extends AppWidgetProvider {
             // The data is fetched once and reused for every instance in this batch.
             AstroWidgetRepository.LuckData data = AstroWidgetRepository.fetchLuck(context);
             for (int appWidgetId : appWidgetIds) {
-                RemoteViews remoteViews = buildRemoteViews(context, data);
-                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                appWidgetManager.updateAppWidget(appWidgetId, buildRemoteViews(context, data));
             }
         });
     }
