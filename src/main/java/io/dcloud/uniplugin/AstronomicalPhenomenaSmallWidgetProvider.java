@@ -61,8 +61,8 @@ public class AstronomicalPhenomenaSmallWidgetProvider extends AppWidgetProvider 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_phenomena_small);
         // Keeps the last five characters, e.g. a ten-character date shows characters 5 to 9;
         // shorter strings are shown whole.
-        String time = data.date.length() >= 5 ? data.date.substring(data.date.length() - 5) : data.date;
-        views.setTextViewText(R.id.phenomena_date, time);
+        String shortDate = data.date.length() >= 5 ? data.date.substring(data.date.length() - 5) : data.date;
+        views.setTextViewText(R.id.phenomena_date, shortDate);
         views.setTextViewText(R.id.phenomena_title, data.title);
         int[] rows = new int[]{R.id.phenomena_row_1, R.id.phenomena_row_2, R.id.phenomena_row_3};
         bindRows(views, data.items, rows);

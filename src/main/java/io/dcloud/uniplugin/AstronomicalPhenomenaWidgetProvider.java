@@ -59,8 +59,8 @@ public class AstronomicalPhenomenaWidgetProvider extends AppWidgetProvider {
     private RemoteViews buildRemoteViews(Context context, AstroWidgetRepository.PhenomenaData data) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_phenomena);
         // Last five characters of the date; strings shorter than five are shown as is.
-        String time = data.date.length() >= 5 ? data.date.substring(data.date.length() - 5) : data.date;
-        views.setTextViewText(R.id.phenomena_date, time);
+        String shortDate = data.date.length() >= 5 ? data.date.substring(data.date.length() - 5) : data.date;
+        views.setTextViewText(R.id.phenomena_date, shortDate);
         views.setTextViewText(R.id.phenomena_title, data.title);
         int[] rows = new int[]{R.id.phenomena_row_1, R.id.phenomena_row_2, R.id.phenomena_row_3, R.id.phenomena_row_4, R.id.phenomena_row_5};
         bindRows(views, data.items, rows);
