@@ -506,7 +506,7 @@ public class TransitChartWidgetProvider extends AppWidgetProvider {
         private static PointF point(float cx, float cy, float radius, double longitude) {
             // Adding 180° puts longitude 0 at the left. y is subtracted because canvas y grows
             // downward. For example, 90° lands at the bottom.
-            double angle = (float) Math.toRadians(longitude + 180d);
+            float angle = (float) Math.toRadians(longitude + 180d);
             return new PointF(
                     cx + (float) Math.cos(angle) * radius,
                     cy - (float) Math.sin(angle) * radius
