@@ -23,7 +23,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
  */
 public class DouYinModule extends UniModule {
 
-    String TAG = "DouYinModule";
+    private static final String TAG = "DouYinModule";
 
     /**
      * This is static so DouYinEntryActivity can reach it. It holds only the latest caller's
@@ -35,10 +35,10 @@ public class DouYinModule extends UniModule {
     /**
      * With no callback set, the result is only logged.
      */
-    public static void onResult(JSONObject o) {
-        Log.d("DouYinModule", o.toString());
+    public static void onResult(JSONObject result) {
+        Log.d(TAG, result.toString());
         if (callback != null) {
-            callback.invoke(o);
+            callback.invoke(result);
         }
     }
 
